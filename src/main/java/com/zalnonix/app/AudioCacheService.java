@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -347,13 +348,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground notification and its count go up before any early return. The
-        // already-cached and no-network paths below therefore leave the count raised, with no
-        // matching decrement.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry marked cached is reused only while its file still exists
             // on disk. Otherwise it falls through to a new download.
@@ -394,6 +388,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 startService(intent);
+                // The foreground notification and its count go up only for a download that is
+                // started, so that its completion takes them down again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 // The URI is added to the pending set only after the downloader has been started,
                 // and duplicate calls are then stopped by the check at the top of the method.
                 addPendingDownload(fromUri);
@@ -508,6 +507,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return cacheMap.getLocalFileName(key);
         }
         return "";
+    }
+
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override
@@ -801,13 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text is sent under the FILE key here, not
-                            // under ERROR_MESSAGE as broadcastErrorMessage does.
-                            broadcastIntent.putExtra("com.example.app.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

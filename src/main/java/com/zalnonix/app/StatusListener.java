@@ -1,0 +1,8 @@
+package com.zalnonix.app;
+
+/**
+ * Told when the status of a cache item changes.
+ */
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
