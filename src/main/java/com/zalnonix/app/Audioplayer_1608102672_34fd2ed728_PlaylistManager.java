@@ -168,9 +168,9 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist from before expansion; the expanded one
-                            // becomes current only on the next step.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // The player is handed the expanded playlist, which becomes current
+                            // on the next step.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 setCurrentPlaylist(playlist);
                                 broadcastExpanded(playlist);
@@ -345,7 +345,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -354,7 +354,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -363,7 +363,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -371,7 +371,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -385,7 +385,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String STATUS_KEY = "STATUS";
