@@ -3,7 +3,6 @@ package com.zalnonix.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +143,19 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(first));
         host.await(DOWNLOADED, 2);
         assertTrue(service.isCachedItem(second));
+    }
+
+    @Test
+    public void aReadEntryIsKeptWhenTheMapIsFull() {
+        final List<String> dropped = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> dropped.add(key));
+        for (String key : new String[]{"a", "b"}) {
+            map.setLocalFileName(key, key + ".mp3");
+            map.setCached(key, true);
+        }
+        map.isCached("a");
+        map.setStatus("c", CacheItem.CacheStatus.QUEUED);
+        assertEquals(Arrays.asList("b"), dropped);
+        assertTrue(map.contains("a"));
     }
 }

@@ -59,12 +59,20 @@ public class FileDownloaderTest {
         host.start(FileDownloader.class, download(uri, folder));
         assertEquals(new File(folder, "song.mp3").getAbsolutePath(), host.await(PREFIX + "DOWNLOADED", 2).getStringExtra(TO_PATH));
 
+        String moved = host.serve("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", uri);
+            exchange.sendResponseHeaders(302, -1);
+        });
+        host.start(FileDownloader.class, download(moved, new File(folder, "moved.mp3")));
+        host.await(PREFIX + "DOWNLOADED", 3);
+        assertArrayEquals("song".getBytes(), Files.readAllBytes(new File(folder, "moved.mp3").toPath()));
+
         // Told not to overwrite, a present file is reported at once and left as it is.
         Files.write(file.toPath(), "old".getBytes());
         host.start(FileDownloader.class, download(uri, file).putExtra("com.example.app.extra.OVERWRITE", false));
-        host.await(PREFIX + "DOWNLOADED", 3);
+        host.await(PREFIX + "DOWNLOADED", 4);
         assertArrayEquals("old".getBytes(), Files.readAllBytes(file.toPath()));
-        assertEquals(2, host.count(PREFIX + "DOWNLOADING"));
+        assertEquals(3, host.count(PREFIX + "DOWNLOADING"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalnonix.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.content.res.Resources;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,18 +46,19 @@ public class PlaylistManagerTest {
     private static List<String> titles(Playlist playlist) {
         List<String> titles = new ArrayList<>();
         for (Playlist.Track track : playlist.tracks) {
-            titles.add(track.title + " " + track.file + " " + track.description + " " + track.type);
+            titles.add(track.file + " " + track.title + " " + track.description + " " + track.type);
         }
         return titles;
     }
 
     private List<String> arrays() {
+        Resources res = host.app.getResources();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            titles.add(host.app.getResources().getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_titles)[i] + " "
-                    + host.app.getResources().getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_files)[i] + " "
-                    + host.app.getResources().getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_descriptions)[i] + " "
-                    + host.app.getResources().getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_track_types)[i]);
+            titles.add(res.getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_files)[i] + " "
+                    + res.getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_titles)[i] + " "
+                    + res.getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_descriptions)[i] + " "
+                    + res.getStringArray(R.array.Audioplayer_1608102672_34fd2ed728_track_types)[i]);
         }
         return titles;
     }
