@@ -14,6 +14,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TreeSet;
+
 /**
  * Runs the app with Robolectric as its Android host, on the URL given on the command line: the
  * audio cache downloads it, the audio player's playlist is expanded from the app's arrays, saved
@@ -43,7 +45,7 @@ public class AppHost {
             line.append(' ').append(intent.getDataString());
         }
         Bundle extras = intent.getExtras();
-        for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+        for (String key : extras == null ? new TreeSet<String>() : new TreeSet<>(extras.keySet())) {
             line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
         }
         System.out.println(line);
