@@ -136,7 +136,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the entries of other that this map lacks.
+     * Puts every entry of other into this map; where a key is in both, other's entry wins.
      */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> otherItems;
@@ -144,11 +144,7 @@ public class AudioCacheMap {
             otherItems = new LinkedHashMap<>(other.items);
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : otherItems.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
-            }
+            items.putAll(otherItems);
         }
     }
 

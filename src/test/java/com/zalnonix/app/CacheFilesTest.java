@@ -92,14 +92,20 @@ public class CacheFilesTest {
 
     @Test
     public void mergesAnOldCacheFileIntoTheCurrentOne() {
-        saveToFile("old.cache", mapOf("old"));
+        AudioCacheMap old = mapOf("old");
+        old.setProgressAndStatus("dup", 0, CacheItem.CacheStatus.ERROR);
+        saveToFile("old.cache", old);
         AudioCacheService service = start();
         service.setItemEnabled("new", true);
+        service.cacheMap.setLocalFileName("dup", "dup.mp3");
+        service.setItemEnabled("dup", true);
         host.start(AudioCacheLoader.class, new Intent().putExtra(FILENAME, "old.cache")
                 .putExtra("com.example.app.extra.MERGE_AND_DELETE", true));
         host.await(PREFIX + "LOADED");
         assertTrue(service.isCachedItem("old"));
         assertTrue(service.isCachedItem("new"));
+        assertTrue(service.isCachedItem("dup"));
+        assertEquals("dup.mp3", service.getLocalFileName("dup"));
         while (host.app.getFileStreamPath("old.cache").exists()) {
             host.step();
         }
