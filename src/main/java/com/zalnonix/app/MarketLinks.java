@@ -32,9 +32,17 @@ final class MarketLinks {
     }
 
     /**
-     * @return the package name of a details?id=... sublink, else ""
+     * @return "android?p=" and the package name of a details?id=... sublink, else ""
      */
     static String getAmazonAppId(String appId) {
+        String id = getPackageName(appId);
+        return id.length() > 0 ? "android?p=" + id : "";
+    }
+
+    /**
+     * @return the package name of a details?id=... sublink, else ""
+     */
+    private static String getPackageName(String appId) {
         if (appId.startsWith("details?")) {
             String id = Uri.parse("market://" + appId).getQueryParameter("id");
             if (id != null) {
@@ -48,7 +56,7 @@ final class MarketLinks {
      * @return the alternate store's link for the app of a details?id=... sublink, else ""
      */
     static String getAlternateStoreLink(Context context, String appId) {
-        String id = getAmazonAppId(appId);
+        String id = getPackageName(appId);
         return id.length() > 0 ? context.getString(R.string.alternate_store_link, id) : "";
     }
 

@@ -58,7 +58,7 @@ public class StoreLinksTest {
     public void amazonBuildOpensTheAmazonStoreOrSaysItCant() {
         MarketLinks.store = MarketLinks.STORE_AMAZON;
         new FirstGooglePlayLink().runIntent(activity);
-        assertEquals("amzn://apps/com.zalnonix.app", opened());
+        assertEquals("amzn://apps/android?p=com.zalnonix.app", opened());
         new SecondGooglePlayLink().runIntent(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
