@@ -16,14 +16,14 @@ import java.util.Collection;
  * the main thread, so the shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-    DownloadListener listener;
+    volatile DownloadListener listener;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
 
     final class DownloadListener implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -108,12 +108,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, a cancel included, is still passed on, so IntentService queues it for
-        // onHandleIntent.
+        // onHandleIntent, which lets a cancel go.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override // android.app.IntentService
     protected void onHandleIntent(Intent intent) {
+        if ("com.example.app.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are stored before the download starts so a cancel request can be matched against
         // them.
         this.sourceUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -215,7 +218,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         }
         cancelledIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(cancelledIntent);
@@ -226,7 +229,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);

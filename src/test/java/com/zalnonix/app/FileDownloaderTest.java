@@ -26,6 +26,7 @@ public class FileDownloaderTest {
     private static final String PREFIX = "com.example.app.FileDownloader.broadcast.";
     private static final String FROM_URI = "com.example.app.extra.FROM_URI";
     private static final String TO_PATH = "com.example.app.extra.TO_PATH";
+    private static final String CANCEL = "com.example.app.FileDownloader.action.CANCEL";
 
     private final TestHost host = new TestHost(PREFIX + "DOWNLOADING", PREFIX + "PROGRESS", PREFIX + "DOWNLOADED",
             PREFIX + "CANCELLED", PREFIX + "ERROR");
@@ -89,8 +90,11 @@ public class FileDownloaderTest {
         assertTrue(host.await(PREFIX + "ERROR", 2).getStringExtra("com.example.app.extra.ERROR_MESSAGE").contains("404"));
         assertFalse(file.exists());
 
+        // A cancel that matches no download is dropped, not handled as one.
+        host.start(FileDownloader.class, new Intent(CANCEL).putExtra(FROM_URI, page + "?other"));
         host.start(FileDownloader.class, download(page, null));
         Intent error = host.await(PREFIX + "ERROR", 3);
+        assertEquals(page, error.getStringExtra(FROM_URI));
         assertEquals(host.app.getString(R.string.error_invalid_parameters), error.getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
         assertEquals(0, host.count(PREFIX + "DOWNLOADED"));
     }
@@ -113,7 +117,7 @@ public class FileDownloaderTest {
         host.start(FileDownloader.class, download(uri, file));
         host.await(PREFIX + "PROGRESS");
 
-        Intent cancel = new Intent("com.example.app.FileDownloader.action.CANCEL");
+        Intent cancel = new Intent(CANCEL);
         host.start(FileDownloader.class, cancel.putExtra(FROM_URI, uri + "?other"));
         host.step();
         assertEquals(0, host.count(PREFIX + "CANCELLED"));
@@ -123,5 +127,9 @@ public class FileDownloaderTest {
         assertEquals(uri, host.await(PREFIX + "CANCELLED").getStringExtra(FROM_URI));
         assertFalse(file.exists());
         assertEquals(0, host.count(PREFIX + "DOWNLOADED"));
+
+        // A cancel with no extras cancels whatever runs.
+        host.start(FileDownloader.class, new Intent(CANCEL));
+        host.await(PREFIX + "CANCELLED", 3);
     }
 }
