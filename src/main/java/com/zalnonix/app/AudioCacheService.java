@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSavedTime;
     private String savingFileName;
+    private long savingStartTime;
     private String loadingFileName;
     private StatusListener statusListener;
     private Set<String> pendingDownloads;
@@ -223,6 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, cacheMap);
             saverIntent.putExtra("com.example.app.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // This uses a foreground-service start so the saver can run while the app is in the
             // background. The saver must then post its own foreground notification.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -304,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasPendingChanges() {
         // Changes count as pending while the last status change is newer than the last confirmed
         // save. Status changes stamp lastChangeTime, and only the SAVED broadcast advances
-        // lastSavedTime.
+        // lastSavedTime, to the time that save started, so changes made while it ran stay pending.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -403,9 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteCachedFile(final String fromUri) {
-        // Deleting requires the network checker to report availability. Without it nothing is
-        // deleted and false is returned, even for a local file.
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (cacheMap.isCached(fromUri)) {
                 final String toPath = cacheMap.getLocalPath(fromUri);
                 if (toPath != null && toPath.length() > 0) {
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only results for the save in flight are acted on. Stale results from an earlier
                 // save are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.app.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -936,8 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load is applied only if it is still the current file. A load for
-                        // a file that has since been replaced is dropped, and loadingFileName is
-                        // left set.
+                        // another file is only kept in the registry, and its loading name cleared.
                         if (fileName.equals(currentFileName)) {
                             activateFile(fileName, true);
                             if (fileName.equals(pendingLoadName)) {
@@ -945,6 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
@@ -75,6 +81,34 @@ public class CacheFilesTest {
         saved.readFrom(host.app.getFileStreamPath("saved.cache"));
         assertTrue(saved.isCached(first));
         assertEquals(service.getLocalFileName(second), saved.getLocalFileName(second));
+    }
+
+    @Test
+    public void savesAChangeMadeWhileTheFileIsWritten() throws Exception {
+        final List<AudioCacheService> started = new ArrayList<>();
+        // Registered before the service's own receiver, this changes the cache after the saver has
+        // written the file and before the service hears that it has.
+        BroadcastReceiver changer = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.get(0).setItemStatus("late", CacheItem.CacheStatus.QUEUED);
+            }
+        };
+        IntentFilter written = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
+        written.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(changer, written);
+        started.add(start());
+        Intent save = new Intent("com.example.app.AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "busy.cache");
+        host.start(AudioCacheService.class, save);
+        Thread.sleep(5);
+        host.await(PREFIX + "SAVED");
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(changer);
+
+        host.start(AudioCacheService.class, save.putExtra("com.example.app.extra.ONLY_IF_CHANGED", true));
+        host.await(PREFIX + "SAVED", 2);
+        AudioCacheMap saved = mapOf();
+        saved.readFrom(host.app.getFileStreamPath("busy.cache"));
+        assertTrue(saved.contains("late"));
     }
 
     @Test
