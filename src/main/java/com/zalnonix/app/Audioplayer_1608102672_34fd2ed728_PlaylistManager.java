@@ -178,7 +178,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
