@@ -27,7 +27,7 @@ import java.util.TreeSet;
 public class AppHost {
 
     private static final String CACHE = "com.example.app.AudioCache.broadcast.";
-    private static final String PLAYLIST = Audioplayer_1608102672_34fd2ed728_PlaylistManager.getActionPrefix();
+    private static final String PLAYLIST = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.app.PlaylistManager.extra.";
 
     public static void main(String[] args) {
@@ -76,9 +76,9 @@ public class AppHost {
         printAll(host);
 
         System.out.println("== playlist");
-        Audioplayer_1608102672_34fd2ed728_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("Audioplayer_1608102672_34fd2ed728", "Audio player").build());
-        host.start(Audioplayer_1608102672_34fd2ed728_PlaylistManager.class, new Intent(PLAYLIST + "action.EXPAND")
+        host.start(PlaylistManager.class, new Intent(PLAYLIST + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1608102672_34fd2ed728_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1608102672_34fd2ed728_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1608102672_34fd2ed728_descriptions)
@@ -86,11 +86,11 @@ public class AppHost {
                 .putExtra(EXTRA + "FILENAME", "playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         host.await(PLAYLIST + "broadcast.PLAYLIST_SAVED");
-        host.start(Audioplayer_1608102672_34fd2ed728_PlaylistManager.class,
-                Audioplayer_1608102672_34fd2ed728_PlaylistManager.createLoadIntent(host.app, "playlist.json"));
+        host.start(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(host.app, "playlist.json"));
         host.await(PLAYLIST + "broadcast.PLAYLIST_LOADED");
         printAll(host);
-        for (Playlist.Track track : Audioplayer_1608102672_34fd2ed728_PlaylistManager.getCurrentPlaylist().tracks) {
+        for (Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks) {
             System.out.println("track " + track.file + " | " + track.title + " | " + track.description + " | " + track.type);
         }
 

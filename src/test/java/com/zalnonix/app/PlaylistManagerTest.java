@@ -16,7 +16,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1608102672_34fd2ed728_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.app.PlaylistManager.extra.";
 
     private final TestHost host = new TestHost(PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_LOADED",
@@ -27,8 +27,8 @@ public class PlaylistManagerTest {
         host.close();
     }
 
-    private Audioplayer_1608102672_34fd2ed728_PlaylistManager run(Intent intent) {
-        return host.start(Audioplayer_1608102672_34fd2ed728_PlaylistManager.class, intent);
+    private PlaylistManager run(Intent intent) {
+        return host.start(PlaylistManager.class, intent);
     }
 
     private static Intent action(String name, String filename) {
@@ -64,11 +64,11 @@ public class PlaylistManagerTest {
     }
 
     private static void startPlaylist(String id) {
-        Audioplayer_1608102672_34fd2ed728_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, "Mix").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, "Mix").build());
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1608102672_34fd2ed728_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded", host.await(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(arrays(), titles(Audioplayer_1608102672_34fd2ed728_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(arrays(), titles(PlaylistManager.getCurrentPlaylist()));
         assertEquals(arrays(), titles(AudioService.playlist));
     }
 
@@ -90,10 +90,10 @@ public class PlaylistManagerTest {
         String[] names = {"one.mp3"};
         new Playlist.PlaylistLoader(expander.addTracks(names, names, names, names).build()).save(host.app, "saved.json");
 
-        run(Audioplayer_1608102672_34fd2ed728_PlaylistManager.createLoadIntent(host.app, "saved.json"));
+        run(PlaylistManager.createLoadIntent(host.app, "saved.json"));
         assertEquals("saved", host.await(PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1608102672_34fd2ed728_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Jazz", loaded.genre);
         assertEquals(titles(loaded), titles(AudioService.playlist));
         assertEquals("one.mp3 one.mp3 one.mp3 one.mp3", titles(loaded).get(0));
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
         startPlaylist("cancelled");
-        new Playlist.PlaylistLoader(Audioplayer_1608102672_34fd2ed728_PlaylistManager.getCurrentPlaylist()).save(host.app, "c.json");
+        new Playlist.PlaylistLoader(PlaylistManager.getCurrentPlaylist()).save(host.app, "c.json");
         run(new Intent(PREFIX + "action.CANCEL"));
         run(action("LOAD", "c.json"));
         assertEquals("CANCELLED_LOADING", host.await(PREFIX + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));

@@ -14,7 +14,7 @@ import com.zalnonix.app.Playlist.PlaylistLoader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistExpander playlistExpander;
@@ -29,8 +29,8 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1608102672_34fd2ed728_PlaylistManager() {
-        super("Audioplayer_1608102672_34fd2ed728_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -334,7 +334,7 @@ public class Audioplayer_1608102672_34fd2ed728_PlaylistManager extends IntentSer
      * A max age of 0 makes the load accept a saved playlist of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1608102672_34fd2ed728_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
