@@ -17,7 +17,7 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attributeSet, defStyle);
     }
 
-    @Override // android.view.ViewGroup, android.view.View
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Dropping the adapter on detach, with existing views removed and recycled, stops the

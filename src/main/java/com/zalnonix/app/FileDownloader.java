@@ -1,6 +1,7 @@
 package com.zalnonix.app;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,7 +34,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = intent;
         }
 
-        @Override // FileFetcher.ProgressListener
+        @Override
         public final int getBufferSize() {
             // The buffer is 5% of the total size, but never below 2097152 bytes. For example,
             // 100,000,000 bytes gives 5,000,000, while 10,000,000 bytes or an unknown total of 0
@@ -41,17 +42,17 @@ public class FileDownloader extends IntentService {
             return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
-        @Override // FileFetcher.ProgressListener
+        @Override
         public final void setTotalBytes(long totalBytes) {
             this.totalBytes = totalBytes;
         }
 
-        @Override // FileFetcher.ProgressListener
+        @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-                progressIntent.addCategory("android.intent.category.DEFAULT");
+                progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.originalIntent != null) {
                     // The caller's extras are copied first so the keys put below overwrite any
                     // with the same name.
@@ -70,13 +71,13 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // Stopping the service also stops a running download at its next progress callback.
         this.cancelled = true;
@@ -86,7 +87,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -112,7 +113,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if ("com.example.app.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
@@ -139,7 +140,7 @@ public class FileDownloader extends IntentService {
                 String absolutePath = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-                downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
@@ -172,8 +173,8 @@ public class FileDownloader extends IntentService {
             return file;
         }
         // This keeps Wi-Fi fully on while the download runs.
-        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                .createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 // The lock is not reference counted, so one release frees it however often it was
@@ -189,7 +190,7 @@ public class FileDownloader extends IntentService {
                 String absolutePath = file.getAbsolutePath();
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloadingIntent.putExtras(intent.getExtras());
                 }
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-        cancelledIntent.addCategory("android.intent.category.DEFAULT");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelledIntent.putExtras(intent);
         }
@@ -227,7 +228,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             errorIntent.putExtras(intent);
         }

@@ -12,7 +12,7 @@ public class SecondGooglePlayLink {
             if (amazonId.length() > 0) {
                 MarketLinks.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
-                Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternateStoreBuild()) {
             String storeLink = MarketLinks.getAlternateStoreLink(context, appId);
