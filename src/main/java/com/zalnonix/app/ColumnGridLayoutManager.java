@@ -41,10 +41,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(null);
     }
 
-    protected final int calculateSpanCount(final int minRowCount) {
+    protected final int calculateSpanCount(final int minColumnCount) {
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return minRowCount;
+            return minColumnCount;
         }
         // Until measured the requested count is returned and a one-time listener recomputes once
         // layout gives a real width.
@@ -53,43 +53,41 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final ViewWidthListener viewWidthListener = new ViewWidthListener(recyclerView);
             final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(viewWidthListener);
-            return minRowCount;
+            return minColumnCount;
         }
 
-        int columnCount = minRowCount;
+        int columnCount = minColumnCount;
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isAdaptiveLayoutEnabled(context)) {
-            int maxRowCount = 10;
+            int maxColumnCount = 10;
 
             final int recyclerWidth = recyclerView.getWidth();
-            // Aims for the column width that minRowCount columns would have across the whole
+            // Aims for the column width that minColumnCount columns would have across the whole
             // screen; e.g. screen 1080, min 3 gives target 360, and a 720-wide view settles on 3
             // columns of 240 unless more columns get closer.
-            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / minRowCount;
+            final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / minColumnCount;
             int currentColumnWidth;
-            int columWidthDifference = Integer.MAX_VALUE;
-            int smallestColumnWidthDifference = columWidthDifference;
-            int previousColumnWidthDifference = columWidthDifference;
+            int columnWidthDifference = Integer.MAX_VALUE;
+            int smallestColumnWidthDifference = columnWidthDifference;
+            int previousColumnWidthDifference = columnWidthDifference;
 
-            final int[] idx = {0};
-            // Tries minRowCount through minRowCount + 8 columns, stopping once the difference
-            // starts growing.
-            while (idx[0] < (maxRowCount - 1)) {
-                int currentColumnCount = minRowCount + idx[0];
+            int idx = 0;
+            // Tries minColumnCount through minColumnCount + 8 columns, stopping once the
+            // difference starts growing.
+            while (idx < (maxColumnCount - 1)) {
+                int currentColumnCount = minColumnCount + idx;
                 currentColumnWidth = recyclerWidth / currentColumnCount;
-                columWidthDifference = Math.abs(currentColumnWidth - targetColumnWidth);
-                if (columWidthDifference < smallestColumnWidthDifference) {
-                    smallestColumnWidthDifference = columWidthDifference;
+                columnWidthDifference = Math.abs(currentColumnWidth - targetColumnWidth);
+                if (columnWidthDifference < smallestColumnWidthDifference) {
+                    smallestColumnWidthDifference = columnWidthDifference;
                     columnCount = currentColumnCount;
-                } else if (columWidthDifference > previousColumnWidthDifference) {
+                } else if (columnWidthDifference > previousColumnWidthDifference) {
                     // Ignore further bigger differences as they will never be smaller than the smallest known
                     break;
                 }
-                previousColumnWidthDifference = columWidthDifference;
-                ++idx[0];
+                previousColumnWidthDifference = columnWidthDifference;
+                ++idx;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return columnCount;
