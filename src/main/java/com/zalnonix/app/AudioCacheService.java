@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -649,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean runningForeground;
+            boolean forCurrentFile;
             String action = intent.getAction();
             // Downloads stamped with the current cache file are handled even if their URI is not
             // yet in the map. Other downloads are handled only when the current map already
@@ -658,14 +657,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // true when the broadcast belongs to the currently active cache file
             if (fileName != null && fileName.equals(currentFileName)) {
-                runningForeground = true;
+                forCurrentFile = true;
             } else {
-                runningForeground = false;
+                forCurrentFile = false;
             }
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (runningForeground || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         // The URI is re-added in case the download was started elsewhere. The set
@@ -683,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (runningForeground || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -700,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean pending = false;
                         // This must be read before the URI is removed from the pending set below,
                         // or the foreground count would never be decremented.
-                        if (runningForeground || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             pending = true;
                         }
                         if (pendingDownloads != null) {
@@ -727,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Downloads that belong to another cache file are recorded in that file
                     // through the updater, because the in-memory map here belongs to the current
                     // file.
-                    if (!runningForeground) {
+                    if (!forCurrentFile) {
                         // record the download in the cache file it belongs to
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty()
@@ -749,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (runningForeground || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
@@ -778,9 +777,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (runningForeground || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (runningForeground || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -800,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (runningForeground || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -808,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (runningForeground || isPendingDownload(fromUri)) {
+                        if (forCurrentFile || isPendingDownload(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
